@@ -1,0 +1,48 @@
+package waon.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class BrowserHook extends Activity
+{
+  public static boolean inProgress;
+
+  public static void reset()
+  {
+    inProgress = false;
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+
+    Intent intent = getIntent();
+    String scheme = intent.getDataString();
+    if (scheme != null)
+    {
+      // With pos > 0, the parameter is found only when it is not at the very start. Everything
+      // after it, including later parameters, becomes the code.
+      final String auth = "trade_auth_code=";
+      int pos = scheme.indexOf(auth);
+      if (pos > 0)
+      {
+        pos += auth.length();
+        App.tradeAuthCode = scheme.substring(pos);
+      }
+    }
+
+    inProgress = true;
+    // The flag tells App.onRestart to reinitialize. This activity finishes as soon as App returns.
+    startActivityForResult(new Intent(this, App.class), 0);
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    super.onActivityResult(requestCode, resultCode, data);
+
+    finish();
+  }
+}
