@@ -183,7 +183,7 @@ public class App extends Activity implements CustomMenu.ItemListener
       // Repeats the START task until the card type is "02" or "03".
       while (true)
       {
-        new Task("START").display();
+        new TradeHistoryScreen("START").display();
         Screen.aborted = false;
         if ("02".equals(Session.cardType) || "03".equals(Session.cardType))
           break;

@@ -1,0 +1,27 @@
+package waon.core;
+
+import java.util.HashMap;
+
+/** The word that a button image shows, as the settings file gives it under the image's code. */
+public class Labels
+{
+  private static final HashMap<String, String> words = new HashMap<String, String>();
+
+  public static String get(String code)
+  {
+    synchronized (words)
+    {
+      if (!words.containsKey(code))
+        words.put(code, Storage.getSetting(code) == null ? "" : Storage.getSetting(code));
+      return words.get(code);
+    }
+  }
+
+  public static void reset()
+  {
+    synchronized (words)
+    {
+      words.clear();
+    }
+  }
+}
