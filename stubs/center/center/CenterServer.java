@@ -149,7 +149,8 @@ public class CenterServer
     }
     StringBuilder body = new StringBuilder();
     for (Map.Entry<String, String> entry : out.entrySet())
-      body.append(entry.getKey()).append('=').append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8")).append('\n');
+      if (entry.getValue() != null)
+        body.append(entry.getKey()).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8")).append('\n');
     send(exchange, body.toString().getBytes(StandardCharsets.UTF_8));
   }
 
