@@ -54,9 +54,9 @@ public class Launcher extends Screen
   /** Called from the UI thread: queues the item and unwinds to this screen. */
   public void selectMenu(int position)
   {
-    press(position);
     if (current != this)
       returnToMenu();
+    press(position);
   }
 
   @Override

@@ -47,18 +47,19 @@ public class Server
       append(form, field.getKey(), field.getValue());
     final String body = form.toString();
 
-    final String[] answer = new String[1];
+    // answer[1] marks the end of the post, so a progress note closed before it was cancelled.
+    final String[] answer = new String[2];
     if (params.showProgress)
     {
       final MessageDialog progress = new MessageDialog(1, Storage.getMessage("MSG_KMMZ30"));
-      Thread thread = new Thread(() ->
+      new Thread(() ->
       {
         answer[0] = postQuietly(url, body);
+        answer[1] = "done";
         progress.close();
-      });
-      thread.start();
+      }).start();
       progress.display();
-      if (thread.isAlive())
+      if (answer[1] == null)
         return -3;
     }
     else

@@ -29,12 +29,15 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Does the host's part for App under Robolectric: the chip, the centre, the FeliCa services. */
 public final class Host {
+
+    public static ActivityController<App> controller;
 
     /** Writes the sample chip with the given blocks ("SSSS.BB=hex") replaced and holds it to the reader. */
     public static File chip(String... blocks) throws IOException {
@@ -71,6 +74,7 @@ public final class Host {
     /** Installs the FeliCa package, binds the two stand-ins and starts App as Android does. */
     public static App start(boolean felicaInstalled) {
         Application app = RuntimeEnvironment.getApplication();
+        App.tradeAuthCode = null;
         if (felicaInstalled) {
             PackageInfo info = new PackageInfo();
             info.packageName = "com.felicanetworks.mfc";
@@ -84,7 +88,7 @@ public final class Host {
                 new ComponentName(app, FSC.class), fsc.onBind(null));
         // Warms the view classes up, so that App's binding arrives within the 500 ms its worker waits.
         Robolectric.buildActivity(android.app.Activity.class).setup();
-        ActivityController<App> controller = Robolectric.buildActivity(App.class).create();
+        controller = Robolectric.buildActivity(App.class).create();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.start().postCreate(null).resume().visible().get();
     }
@@ -92,7 +96,7 @@ public final class Host {
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out; screen shows:\n" + text(), System.currentTimeMillis() < end);
+            assertTrue("timed out; " + (Screen.current == null ? null : Screen.current.screenId) + " " + workerState() + " shows:\n" + text(), System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
@@ -110,21 +114,50 @@ public final class Host {
         return text();
     }
 
+    /** Waits until the worker waits in a screen that shows the text; returns what it shows. */
+    public static String shows(String text) {
+        waitFor(() -> text().contains(text) && workerState() == Thread.State.WAITING);
+        return text();
+    }
+
     /** Waits until the worker has ended. */
     public static void ended() {
         waitFor(() -> workerState() == null || workerState() == Thread.State.TERMINATED);
     }
 
     public static Thread.State workerState() {
+        Thread worker = worker();
+        return worker == null ? null : worker.getState();
+    }
+
+    /** Ends the worker, whatever it waits for, so that the next test starts alone. */
+    public static void stop() throws InterruptedException {
+        for (Thread worker = worker(); worker != null && worker.isAlive(); worker.join(100)) {
+            worker.interrupt();
+        }
+    }
+
+    private static Thread worker() {
         try {
             Field field = App.class.getDeclaredField("workerThread");
             field.setAccessible(true);
-            Thread worker = (Thread) field.get(null);
-            return worker == null ? null : worker.getState();
+            return (Thread) field.get(null);
         }
         catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Clicks the view that shows the text, in the root layout or the given view. */
+    public static void tap(View in, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        (in == null ? App.getRootLayout() : in).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(text + " not shown", found.size() > 0);
+        View view = found.get(0);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     /** Clicks the current screen's button of the key. */

@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import center.CenterServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class StartTest {
     /** The control block: status, result code, flags, registered, card kind, card number. */
     static String control(int status, int result, int flags, int registered, String kind, String card) {
         return String.format("1000.00=%02X%04X%02X%02X01%s00%s", status, result, flags, registered, kind, card);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.stop();
     }
 
     @Before
