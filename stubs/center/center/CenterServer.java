@@ -9,7 +9,7 @@
  *   history.txt        the card's centre history, newest first: date,means,value,label
  *   <type>/ini.txt, <type>/image<n>.zip   the newest settings file and packs of card type 02 or 03
  *   reports.log        where reports are added
- * Functions: 21110 version check, 12110 history page, 31110 balance read, 41110 widget notice,
+ * Functions: 21110 version check, 12110 history page (of a known card), 31110 balance read, 41110 widget notice,
  * 51110 trade auth code, 91110 report. Packs are served under /pack/<type>/image<n>.zip.
  */
 package center;
@@ -102,6 +102,11 @@ public class CenterServer
       }
       break;
     case "12110":
+      if (!Arrays.asList(props.getProperty("cards", "").split(",")).contains(card))
+      {
+        out.put("err_cd", "KMMZ36");
+        break;
+      }
       int size = Integer.parseInt(props.getProperty("page_size"));
       int page = Integer.parseInt(form.get("page_no"));
       List<String> rows = history();

@@ -228,6 +228,7 @@ public class Storage
       }
     }
     Session.cardType = other;
+    new Setup().run();
   }
 
   private static String name(int slot)
