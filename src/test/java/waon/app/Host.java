@@ -80,17 +80,23 @@ public final class Host {
             info.packageName = "com.felicanetworks.mfc";
             shadowOf(app.getPackageManager()).installPackage(info);
         }
+        bind();
+        // Warms the view classes up, so that App's binding arrives within the 500 ms its worker waits.
+        Robolectric.buildActivity(android.app.Activity.class).setup();
+        controller = Robolectric.buildActivity(App.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.start().postCreate(null).resume().visible().get();
+    }
+
+    /** Does the host's part for the two FeliCa stand-ins: binding one gives its service. */
+    public static void bind() {
+        Application app = RuntimeEnvironment.getApplication();
         Felica felica = Robolectric.buildService(Felica.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, Felica.class),
                 new ComponentName(app, Felica.class), felica.onBind(null));
         FSC fsc = Robolectric.buildService(FSC.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, FSC.class),
                 new ComponentName(app, FSC.class), fsc.onBind(null));
-        // Warms the view classes up, so that App's binding arrives within the 500 ms its worker waits.
-        Robolectric.buildActivity(android.app.Activity.class).setup();
-        controller = Robolectric.buildActivity(App.class).create();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.start().postCreate(null).resume().visible().get();
     }
 
     public static void waitFor(BooleanSupplier condition) {
