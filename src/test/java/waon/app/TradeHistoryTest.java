@@ -215,6 +215,11 @@ public class TradeHistoryTest {
         Host.at("KMGX12");
         Host.press(0);
         Host.at("TOP");
+        // The stopped timer no longer returns to the menu.
+        Launcher.instance.selectMenu(4);
+        Host.at("KMGZ12");
+        Thread.sleep(1500);
+        Host.at("KMGZ12");
     }
 
     @Test
