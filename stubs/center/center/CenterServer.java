@@ -17,12 +17,10 @@ package center;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
@@ -69,7 +67,7 @@ public class CenterServer
   private static void answer(HttpExchange exchange) throws IOException
   {
     Map<String, String> form = new HashMap<String, String>();
-    for (String pair : new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).split("&"))
+    for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&"))
     {
       int eq = pair.indexOf('=');
       if (eq > 0)
@@ -211,18 +209,9 @@ public class CenterServer
     {
       for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
         if (entry.getName().equals("version"))
-          return new String(readAll(zip), StandardCharsets.UTF_8).trim();
+          return new String(zip.readAllBytes(), StandardCharsets.UTF_8).trim();
     }
     return null;
-  }
-
-  private static byte[] readAll(InputStream in) throws IOException
-  {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    byte[] buffer = new byte[8192];
-    for (int n; (n = in.read(buffer)) > 0; )
-      out.write(buffer, 0, n);
-    return out.toByteArray();
   }
 
   private static void send(HttpExchange exchange, byte[] body) throws IOException

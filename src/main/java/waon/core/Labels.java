@@ -12,7 +12,10 @@ public class Labels
     synchronized (words)
     {
       if (!words.containsKey(code))
-        words.put(code, Storage.getSetting(code) == null ? "" : Storage.getSetting(code));
+      {
+        String word = Storage.getSetting(code);
+        words.put(code, word == null ? "" : word);
+      }
       return words.get(code);
     }
   }

@@ -255,8 +255,11 @@ public class Screen
     {
       AnimationDrawable animation = new AnimationDrawable();
       for (String code : codes)
-        if (Storage.getImage(code) != null)
-          animation.addFrame(new BitmapDrawable(c.getResources(), Storage.getImage(code)), interval);
+      {
+        Bitmap frame = Storage.getImage(code);
+        if (frame != null)
+          animation.addFrame(new BitmapDrawable(c.getResources(), frame), interval);
+      }
       animation.setOneShot(false);
       place(c, imageView(c, codes[0], animation), (getScreenWidth() - first.getWidth()) / 2, y);
       animation.start();
