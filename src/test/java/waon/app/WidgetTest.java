@@ -89,10 +89,17 @@ public class WidgetTest {
         Host.write(props, data.replace("notice=2", "notice=1"));
         work(null);
         assertTrue(star());
+        // App has drawn its screens in this process: the widget still neither waits nor shows anything in it.
+        Host.start(true);
+        String top = Host.at("TOP");
         CenterServer.stop();
         work("waon.app.WidgetApp.ACTION_TEXTVIEW_CLICK");
+        long start = System.currentTimeMillis();
         work(null);
+        assertTrue(System.currentTimeMillis() - start < 3000);
         assertEquals("", text());
+        assertEquals(top, Host.at("TOP"));
+        Host.stop();
     }
 
     @Test
