@@ -309,9 +309,11 @@ public class App extends Activity implements CustomMenu.ItemListener
             {
               new Launcher().launch();
             }
-
-            Session.setTradeAuthCode(tradeAuthCode);
-            new Launcher().launch();
+            else
+            {
+              Session.setTradeAuthCode(tradeAuthCode);
+              new Launcher().launch();
+            }
           }
         }
       }

@@ -22,14 +22,15 @@ public class BrowserHook extends Activity
     String scheme = intent.getDataString();
     if (scheme != null)
     {
-      // With pos > 0, the parameter is found only when it is not at the very start. Everything
-      // after it, including later parameters, becomes the code.
+      // With pos > 0, the parameter is found only when it is not at the very start. The code ends
+      // at the next parameter.
       final String auth = "trade_auth_code=";
       int pos = scheme.indexOf(auth);
       if (pos > 0)
       {
         pos += auth.length();
-        App.tradeAuthCode = scheme.substring(pos);
+        int end = scheme.indexOf('&', pos);
+        App.tradeAuthCode = end < 0 ? scheme.substring(pos) : scheme.substring(pos, end);
       }
     }
 

@@ -59,15 +59,15 @@ public class CustomMenu {
 	 **********************/
 	public synchronized void show(View anchorView) {
 
-		// Stays true after any show call until hide, even when no popup is created.
-		showing = true;
-
 		int itemNum = items.size();
 
 		// アイテムが無ければ何もしない
 		if (itemNum < 1) {
 			return;
 		}
+
+		// Stays true after a show call with items until hide.
+		showing = true;
 
 		// 多重に表示されることを避ける
 		if (popup != null) {

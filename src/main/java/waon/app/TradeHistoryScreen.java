@@ -192,6 +192,12 @@ public class TradeHistoryScreen extends Screen {
                     // KMMZ72. Each error path closes the screen so control returns to the KMGX10
                     // handler.
                     int result = CardReader.read();
+                    // A read cancelled meanwhile only closes its screen, leaving errorCode and
+                    // tradeData to the next read.
+                    if (Thread.currentThread().isInterrupted()) {
+                        close();
+                        return;
+                    }
                     if (result != 0) {
                         if (result == 5) {
                             errorCode = "KMMZ3U";
@@ -824,11 +830,12 @@ public class TradeHistoryScreen extends Screen {
                 // for this one's outcome.
                 errorCode = null;
                 cancelled = false;
-                new TradeHistoryScreen("KMGX11").show();
-                // After termination the read thread is interrupted so it stops closing screens or
-                // changing shared state.
+                TradeHistoryScreen reading = new TradeHistoryScreen("KMGX11");
+                reading.show();
+                // After termination the read thread is interrupted so it closes no other screen
+                // and changes no shared state.
                 if (Screen.terminated) {
-                    cancelFetch();
+                    reading.cancelFetch();
                     return;
                 }
                 // A user cancel shows neither the balance nor an error.
@@ -838,7 +845,16 @@ public class TradeHistoryScreen extends Screen {
                 // A null errorCode means the read thread succeeded and tradeData holds the card
                 // result.
                 if (errorCode == null) {
-                    new TradeHistoryScreen("KMGX12").show();
+                    TradeHistoryScreen balance = new TradeHistoryScreen("KMGX12");
+                    try {
+                        balance.show();
+                    }
+                    finally {
+                        // The timeout timer ends with the screen, however the screen was left.
+                        if (balance.timeoutTimer != null) {
+                            balance.timeoutTimer.cancel();
+                        }
+                    }
                 }
                 else {
                     Util.showErrorCode(errorCode);

@@ -64,6 +64,9 @@ public class WidgetApp extends AppWidgetProvider {
     /** TextViewタイマー実行中フラグ */
     private static boolean timerRunning = false;
 
+    /** The timer that clears the last balance shown. */
+    private static Timer clearTimer = null;
+
     @Override
     public void onReceive(Context context, Intent intent) {
         // The base class routes the standard widget broadcasts to onUpdate. Only the two tap
@@ -176,8 +179,14 @@ public class WidgetApp extends AppWidgetProvider {
                     // TextViewとImageViewにクリックリスナーを設定
                     attachClickHandlers(componentName, appWidgetManager);
 
+                    // An earlier clear still pending would clear this balance early.
+                    if (clearTimer != null) {
+                        clearTimer.cancel();
+                    }
+
                     // 指定時間後にTextViewの表示をクリアするタイマーを設定
                     Timer timer = new Timer(true);
+                    clearTimer = timer;
                     // A daemon Timer, so a pending clear does not keep the process alive.
                     TimerTask task = new TimerTask() {
                         @Override

@@ -128,7 +128,7 @@ public class MenuTest {
         Host.controller.pause().stop();
         Robolectric.buildActivity(BrowserHook.class, new Intent(Intent.ACTION_VIEW, Uri.parse("trade_auth_code=TA0001"))).create();
         assertNull(App.tradeAuthCode);
-        Robolectric.buildActivity(BrowserHook.class, new Intent(Intent.ACTION_VIEW, Uri.parse("waonapp://trade?a=1&trade_auth_code=TA0001"))).create();
+        Robolectric.buildActivity(BrowserHook.class, new Intent(Intent.ACTION_VIEW, Uri.parse("waonapp://trade?a=1&trade_auth_code=TA0001&b=2"))).create();
         assertEquals("TA0001", App.tradeAuthCode);
         Host.controller.restart().start().resume();
         Host.shows("ご注文の認証が終わりました。");
