@@ -118,7 +118,7 @@ public class CustomMenu {
 					break;
 				}
 
-				final MenuItem piged = items.get(pos);
+				final MenuItem item = items.get(pos);
 
 				// アイテムビュー読み込み
 				View itemView = inflater.inflate(R.layout.custom_menu_item,
@@ -126,7 +126,7 @@ public class CustomMenu {
 
 				TextView tv = (TextView) itemView
 						.findViewById(R.id.custom_menu_item_caption);
-				tv.setText(piged.getCaption());
+				tv.setText(item.getCaption());
 
 				// Each cell takes a third of the display width.
 				tv.setWidth(DisplayUtil.getWidth() / 3);
@@ -134,16 +134,16 @@ public class CustomMenu {
 				// アイコン取得
 				ImageView ico = (ImageView) itemView
 						.findViewById(R.id.custom_menu_item_icon);
-				ico.setImageResource(piged.getIconResId());
+				ico.setImageResource(item.getIconResId());
 
 				// 有効状態の場合、リスナを設定します
-				if (piged.isEnabled()) {
+				if (item.isEnabled()) {
 
 					View.OnClickListener l = new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							listener.onItemSelected(piged);
+							listener.onItemSelected(item);
 							// The listener runs before the popup is dismissed.
 							hide();
 						}

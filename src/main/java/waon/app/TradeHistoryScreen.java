@@ -160,12 +160,12 @@ public class TradeHistoryScreen extends Screen {
         if (screenId == "KMGX11") {
             // KMGX11 shows a waiting animation while a background thread reads the card. The
             // thread closes this screen with errorCode either left null (success) or set.
-            String[] axisCodes = { "KDFEA000", "KDFEA001", "KDFEA002",
+            String[] frameCodes = { "KDFEA000", "KDFEA001", "KDFEA002",
                     "KDFEA003", "KDFEA004", "KDFEA005", "KDFEA006",
                     "KDFEA007", "KDFEA008", "KDFEA009" };
             lastScreenId = Screen.previousScreenId;
             int drawPos = drawHeader("KDFBZ7", 0, 0) + 0;
-            int scrollY = drawPos + drawAnimation(axisCodes, 200, drawPos);
+            int scrollY = drawPos + drawAnimation(frameCodes, 200, drawPos);
 
             addButtonAt(1, "KDFCX6", "", "",
                     getScreenWidth() / 2, scrollY + 25);
@@ -703,8 +703,8 @@ public class TradeHistoryScreen extends Screen {
                 }
                 // latestHistoryIndex is a binary string. A value of 0 means the card holds no
                 // history, so only a message is shown.
-                int ct1 = Integer.parseInt(CardData.latestHistoryIndex, 2);
-                if (ct1 == 0) {
+                int latestIndex = Integer.parseInt(CardData.latestHistoryIndex, 2);
+                if (latestIndex == 0) {
                     new MessageScreen(10, Config
                             .getMessage("MSG_KMMZ34")).show();
                     return;
@@ -952,19 +952,19 @@ public class TradeHistoryScreen extends Screen {
         String[] chargeMeans = new String[dispMax];
         int[][] useVal = new int[2][dispMax];
         int idx = 0;
-        int ct1 = Integer.parseInt(CardData.latestHistoryIndex, 2);
+        int latestIndex = Integer.parseInt(CardData.latestHistoryIndex, 2);
 
-        if (ct1 == 0) {
+        if (latestIndex == 0) {
             return null;
         }
 
-        if (ct1 == 0) {
+        if (latestIndex == 0) {
             idx = dispMax - 1;
         }
         else {
-            // ct1 is one past the newest slot. For example, with 3 slots and ct1 = 1, history1
-            // goes to slot 0, history2 to slot 2 and history3 to slot 1.
-            idx = ct1 - 1;
+            // latestIndex is one past the newest slot. For example, with 3 slots and latestIndex = 1,
+            // history1 goes to slot 0, history2 to slot 2 and history3 to slot 1.
+            idx = latestIndex - 1;
         }
 
         // The card stores the year as an offset from 2005. For example, 19 gives "2024".

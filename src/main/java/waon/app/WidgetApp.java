@@ -212,12 +212,12 @@ public class WidgetApp extends AppWidgetProvider {
                 }
 
                 // 前回のセンターアクセス成功から centerNoticeTapLimitSeconds 以内の場合は処理しません
-                String sss = Settings.getStateString(context, "CNT_ACCSESS_SUCCESS_DATE");
-                String lll = DateUtil.getDateString(1);
+                String successDate = Settings.getStateString(context, "CNT_ACCSESS_SUCCESS_DATE");
+                String now = DateUtil.getDateString(1);
                 // Proceeds only when more than centerNoticeTapLimitSeconds have passed since the
                 // stored success time. A limit of 60 means 60000 ms. An unparsable stored value
                 // ends in the catch.
-                if (computeTimeDifference(lll, sss) > (centerNoticeTapLimitSeconds * 1000)) {
+                if (computeTimeDifference(now, successDate) > (centerNoticeTapLimitSeconds * 1000)) {
 
                     // ステータスを取得し、レイアウトを切り替えます
                     if (updateLayoutForStatus("CENTER_ACCESS_TAP") == 4) {
@@ -342,15 +342,15 @@ public class WidgetApp extends AppWidgetProvider {
         private int updateLayoutForStatus(String callOriginator) {
 
             // センター通知の状態のインスタンス化
-            CenterNotice wdb = new CenterNotice();
+            CenterNotice notice = new CenterNotice();
 
             // ステータス取得
             int centerNoticeStatus;
             // A tap asks for the tap status, and every other caller asks for the regular status.
             if ("CENTER_ACCESS_TAP".equals(callOriginator)) {
-                centerNoticeStatus = wdb.getTapStatus(context);
+                centerNoticeStatus = notice.getTapStatus(context);
             } else {
-                centerNoticeStatus = wdb.getStatus(context);
+                centerNoticeStatus = notice.getStatus(context);
             }
 
             // 星付きレイアウト / 通常レイアウトを判定
@@ -380,10 +380,10 @@ public class WidgetApp extends AppWidgetProvider {
             }
 
             // IC読み込み
-            IcReader irg = new IcReader();
+            IcReader reader = new IcReader();
             // A non-zero result means the read failed. Only the local views are changed here, and
             // the caller's attachClickHandlers sends them.
-            if (irg.read(context) != 0) {
+            if (reader.read(context) != 0) {
 
                 // エラー画面を表示させます
                 showErrorText();
@@ -393,7 +393,7 @@ public class WidgetApp extends AppWidgetProvider {
             }
 
             // ポイントの読み込み
-            int balance = irg.getPoint();
+            int point = reader.getPoint();
 
             // ウィジェットの表示パターンを切り替え
             chooseStatusLayout();
@@ -410,9 +410,7 @@ public class WidgetApp extends AppWidgetProvider {
 
                 // ポイント
                 sb.append("P");
-                // The local balance holds the value from getPoint(). The yen amount comes from
-                // CardData.balance.
-                sb.append(formatNumber(balance));
+                sb.append(formatNumber(point));
             } else {
                 sb.append(formatYen(CardData.balance));
             }
