@@ -25,7 +25,6 @@ import waon.core.Server;
 import waon.core.Session;
 import waon.core.Setup;
 import waon.core.Storage;
-import waon.app.Updater;
 
 import com.felicanetworks.mfc.FSC;
 import com.felicanetworks.mfc.Felica;
@@ -141,16 +140,16 @@ public class App extends Activity implements CustomMenu.ItemListener
     param.setRetry(false);
     if (Server.request("21110", param) == 0)
     {
-      Hashtable t = Server.getResponse();
+      Hashtable<String, String> t = Server.getResponse();
       success = true;
-      String softVerResult = (String)t.get("soft_ver_result");
-      String iniFileInf = (String)t.get("ini_file_inf");
+      String softVerResult = t.get("soft_ver_result");
+      String iniFileInf = t.get("ini_file_inf");
       String[] image = new String[5];
       // Only image1 to image5 download URLs are read, although six image versions are sent.
       for (int i = 0; i < image.length; i++)
       {
         int no = i + 1;
-        image[i] = (String)t.get("image" + no + "_dl_url");
+        image[i] = t.get("image" + no + "_dl_url");
       }
       if (softVerResult == null)
       {

@@ -87,8 +87,8 @@ public class ScrollingTextView extends TextView {
         int scrollingLen = measureTextWidth() - (getWidth() + offset);
         // Milliseconds equal distance divided by (0.01 × speedRate). 300 px at rate 3 gives 10000
         // ms.
-        double dx = (double) scrollingLen / (double) (0.01 * speedRate);
-        int duration = new Double(dx).intValue();
+        double dx = scrollingLen / (0.01 * speedRate);
+        int duration = (int) dx;
 
         setVisibility(View.VISIBLE);
         scroller.startScroll(offset, 0, scrollingLen, 0, duration);

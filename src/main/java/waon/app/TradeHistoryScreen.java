@@ -49,7 +49,7 @@ public class TradeHistoryScreen extends Screen {
         }
 
         if (screenId == "KMGZ10") {
-            int drawPos = drawHeader("KDFBZ6", 0, 0) + 0;
+            int drawPos = drawHeader("KDFBZ6", 0, 0);
             drawImage("KDFSZA", 0, drawPos);
 
             addButton(1, "KDFMZA", "KDFMZB", "");
@@ -90,7 +90,7 @@ public class TradeHistoryScreen extends Screen {
                 return;
             }
 
-            int drawPos = drawHeader("KDFBZ7", 0, 0) + 0;
+            int drawPos = drawHeader("KDFBZ7", 0, 0);
             drawImage("KDFSX5", 0, drawPos);
 
             addButton(1, "KDFMZ6", "KDFMZ7", "");
@@ -116,10 +116,9 @@ public class TradeHistoryScreen extends Screen {
                 hasNextPage = true;
             }
 
-            int drawPos = 0;
-            int titleY = drawHeader("KDFBZ7", 0, 0) + 0;
+            int titleY = drawHeader("KDFBZ7", 0, 0);
             int headY = drawImage("KDFS3A", 0, titleY);
-            drawPos = titleY + headY;
+            int drawPos = titleY + headY;
 
             int drawStartY = drawPos + 25;
             int lineY = drawImage("KDFBZ1", 0, drawStartY);
@@ -164,7 +163,7 @@ public class TradeHistoryScreen extends Screen {
                     "KDFEA003", "KDFEA004", "KDFEA005", "KDFEA006",
                     "KDFEA007", "KDFEA008", "KDFEA009" };
             lastScreenId = Screen.previousScreenId;
-            int drawPos = drawHeader("KDFBZ7", 0, 0) + 0;
+            int drawPos = drawHeader("KDFBZ7", 0, 0);
             int scrollY = drawPos + drawAnimation(frameCodes, 200, drawPos);
 
             addButtonAt(1, "KDFCX6", "", "",
@@ -387,7 +386,7 @@ public class TradeHistoryScreen extends Screen {
      */
     private void drawHistoryPage(Hashtable<String, String> data, int pageIndex) {
         int drawPos = 0;
-        int layoutAreaY = drawHeader("KDFBZ7", 0, 0) + 0;
+        int layoutAreaY = drawHeader("KDFBZ7", 0, 0);
 
         if (data != null) {
             drawPos = layoutAreaY;
@@ -458,16 +457,14 @@ public class TradeHistoryScreen extends Screen {
 
         lastScreenId = Screen.previousScreenId;
 
-        int drawPos = 0;
-        int balanceTopY = drawHeader("KDFBZ7", 0, 0) + 0;
+        int drawPos = drawHeader("KDFBZ7", 0, 0);
         int nextY;
-        drawPos = balanceTopY;
 
         // 残高
 
         drawText("WAON残高", 0, drawPos);
 
-        String s = (data.get("moneyzandaka") + "WAON");
+        String s = data.get("moneyzandaka") + "WAON";
         int x = getScreenWidth() - (getTextWidth(s) + 8);
         nextY = drawText(s, x, drawPos);
 
@@ -510,9 +507,7 @@ public class TradeHistoryScreen extends Screen {
     private void drawConfirmScreen() {
         lastScreenId = Screen.previousScreenId;
 
-        int drawPos = 0;
-        int baseY = drawHeader("KDFBZ7", 0, 0) + 0;
-        drawPos = baseY;
+        int drawPos = drawHeader("KDFBZ7", 0, 0);
         int errorY = drawImage("KDFSX6", 0, drawPos);
         drawPos += errorY;
 
@@ -542,12 +537,12 @@ public class TradeHistoryScreen extends Screen {
         // A header is drawn only when arriving from KMGZ12 or KMGZ05. From anywhere else the
         // content starts at y 0.
         if (lastScreenId.equals("KMGZ12")) {
-            detailTopY = drawHeader("KDFBZ7", 0, 0) + 0;
+            detailTopY = drawHeader("KDFBZ7", 0, 0);
             drawPos += detailTopY;
         }
 
         if (lastScreenId.equals("KMGZ05")) {
-            detailTopY = drawHeader("KDFBZ4", 0, 0) + 0;
+            detailTopY = drawHeader("KDFBZ4", 0, 0);
             drawPos += detailTopY;
         }
 
@@ -709,7 +704,6 @@ public class TradeHistoryScreen extends Screen {
                             .getMessage("MSG_KMMZ34")).show();
                     return;
                 }
-                tradeData = new Hashtable<String, String>();
                 tradeData = buildTradeTable();
                 pageIndex = 0;
                 // Each pass shows one page. The page's buttons change pageIndex and close it, and
@@ -741,7 +735,6 @@ public class TradeHistoryScreen extends Screen {
                     // page shown successfully. If that happens on the first request,
                     // previousPageIndex is still -1, which ends the loop.
                     if (result == 0) {
-                        tradeData = new Hashtable<String, String>();
                         tradeData = Server.getResult();
                         previousPageIndex = pageIndex;
                         new TradeHistoryScreen("KMG310").show();
@@ -1022,10 +1015,9 @@ public class TradeHistoryScreen extends Screen {
         useVal[1][idx] = CardData.history3SecondValue;
 
         int count = 0;
-        int limit = dispMax;
         Hashtable<String, String> tradeData = new Hashtable<String, String>();
         // Only three slots are ever filled. A null slot ends the loop.
-        for (int i = 0; i < limit; i++) {
+        for (int i = 0; i < dispMax; i++) {
             str = Config.getList(
                     "TRADE" + chargeMeans[i], ",");
 
@@ -1064,7 +1056,7 @@ public class TradeHistoryScreen extends Screen {
 
                 // data_cnt holds the suffix of the last row written, one less than the number of
                 // rows.
-                tradeData.put("data_cnt", new Integer(count).toString());
+                tradeData.put("data_cnt", String.valueOf(count));
             }
             // A blank entry still advances count, so its suffix stays unused and drawTradeRows
             // stops at that gap.
